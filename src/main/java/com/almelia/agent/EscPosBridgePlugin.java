@@ -110,11 +110,12 @@ public class EscPosBridgePlugin extends Plugin {
         if (dataBase64 == null) { call.reject("data required"); return; }
         byte[] data = Base64.decode(dataBase64, Base64.DEFAULT);
         UsbManager usb = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
+        Integer deviceId = call.getInt("deviceId", null);
         UsbDevice target = null;
         for (UsbDevice d : usb.getDeviceList().values()) {
-            // Takes the first printer-class device the map yields, and no deviceId is read from
-            // the call.
-            if (isPrinterDevice(d)) { target = d; break; }
+            // Takes the printer-class device with the call's deviceId, or the first one the map
+            // yields when the call gives none.
+            if (isPrinterDevice(d) && (deviceId == null || d.getDeviceId() == deviceId)) { target = d; break; }
         }
         if (target == null) { call.reject("未发现 USB 打印机"); return; }
         final UsbDevice device = target;
