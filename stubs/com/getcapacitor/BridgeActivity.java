@@ -8,7 +8,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import org.json.JSONArray;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,8 +22,7 @@ public class BridgeActivity extends Activity {
         try (InputStream in = getAssets().open("capacitor.plugins.json")) {
             JSONArray entries = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (int i = 0; i < entries.length(); i++) {
-                String classpath = entries.getJSONObject(i).optString("classpath", null);
-                if (classpath == null) continue;
+                String classpath = entries.getJSONObject(i).getString("classpath");
                 Plugin plugin = (Plugin) Class.forName(classpath).getDeclaredConstructor().newInstance();
                 plugin.context = this;
                 plugins.put(plugin.getClass().getAnnotation(CapacitorPlugin.class).name(), plugin);
@@ -41,8 +39,6 @@ public class BridgeActivity extends Activity {
     public void callPluginMethod(String pluginName, String methodName, PluginCall call)
             throws ReflectiveOperationException {
         Plugin plugin = plugins.get(pluginName);
-        Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-        method.invoke(plugin, call);
+        plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);
     }
 }

@@ -5,7 +5,6 @@ import java.util.concurrent.CompletableFuture;
 /** Stand-in for Capacitor's PluginCall: one call from the web side, its options and its outcome. */
 public class PluginCall {
     private final JSObject options;
-    /** What the web side learns: the data resolved, or the message rejected as the failure. */
     public final CompletableFuture<JSObject> outcome = new CompletableFuture<>();
 
     public PluginCall(JSObject options) {

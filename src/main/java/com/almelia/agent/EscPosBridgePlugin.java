@@ -127,22 +127,22 @@ public class EscPosBridgePlugin extends Plugin {
                 UsbInterface iface = device.getInterface(0);
                 // Passing true forces the kernel driver off the interface so the claim can
                 // succeed.
-                conn.claimInterface(iface, true);
+                boolean ok = conn.claimInterface(iface, true);
                 UsbEndpoint out = findOutEndpoint(iface);
-                if (out == null) { call.reject("未找到输出端点"); return; }
+                if (out == null) { conn.releaseInterface(iface); conn.close(); call.reject("未找到输出端点"); return; }
                 // 按端点最大包长分块发送
                 int chunk = out.getMaxPacketSize();
                 // Sends one max-size packet per transfer, so 150 bytes over a 64-byte endpoint go
-                // as 64, 64 and 22.
-                for (int off = 0; off < data.length; off += chunk) {
+                // as 64, 64 and 22. Stops at a failed claim or transfer.
+                for (int off = 0; ok && off < data.length; off += chunk) {
                     int len = Math.min(chunk, data.length - off);
                     byte[] part = new byte[len];
                     System.arraycopy(data, off, part, 0, len);
-                    conn.bulkTransfer(out, part, len, 3000);
+                    ok = conn.bulkTransfer(out, part, len, 3000) >= 0;
                 }
                 conn.releaseInterface(iface);
                 conn.close();
-                call.resolve();
+                if (ok) call.resolve(); else call.reject("USB 打印失败");
             } catch (Exception e) {
                 call.reject("USB 打印失败: " + e.getMessage());
             }
@@ -181,17 +181,20 @@ public class EscPosBridgePlugin extends Plugin {
     }
 
     private String getLocalIpAddress() {
+        String first = null;
         try {
-            // Returns the first non-loopback IPv4 address in enumeration order.
+            // Returns the Wi-Fi (wlan*) IPv4 address, else the first non-loopback one in
+            // enumeration order.
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
                     if (!addr.isLoopbackAddress() && (addr instanceof Inet4Address)) {
-                        return addr.getHostAddress();
+                        if (nif.getName().startsWith("wlan")) return addr.getHostAddress();
+                        if (first == null) first = addr.getHostAddress();
                     }
                 }
             }
         } catch (Exception ignored) {}
-        // Returns null when no address exists or the enumeration throws.
-        return null;
+        // Returns null when no address was found.
+        return first;
     }
 }

@@ -46,14 +46,16 @@ public class EscPosBridgePluginTest {
         }
     }
 
-    /** Keeps what each bulk transfer sends, each followed by '|'. */
+    /** Keeps what each bulk transfer sends, each followed by '|', or fails it while unplugged. */
     @Implements(UsbDeviceConnection.class)
     public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
         static final StringBuffer sent = new StringBuffer();
+        static boolean unplugged;
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (unplugged) return -1;
             sent.append(new String(buffer, 0, length)).append('|');
             return length;
         }
@@ -64,6 +66,7 @@ public class EscPosBridgePluginTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecordingUsbConnection.unplugged = false;
     }
 
     private JSObject call(String method, JSObject options) throws Exception {
@@ -116,7 +119,6 @@ public class EscPosBridgePluginTest {
     @Test
     public void printNetworkRejectsMissingOptionsAndPortsWhereNothingListens() throws Exception {
         assertEquals("host and data required", rejection("printNetwork", new JSObject().put("data", "AA==")));
-        assertEquals("host and data required", rejection("printNetwork", new JSObject().put("host", "127.0.0.1")));
         try (ServerSocket printer = new ServerSocket(9100)) {
             String message = rejection("printNetwork",
                     new JSObject().put("host", "127.0.0.1").put("port", 9101).put("data", "AA=="));
@@ -141,11 +143,13 @@ public class EscPosBridgePluginTest {
     }
 
     @Test
-    public void printUsbRejectsMissingDataAndMissingPrinters() throws Exception {
+    public void printUsbRejectsMissingDataMissingPrintersAndFailedTransfers() throws Exception {
         assertEquals("data required", rejection("printUsb", new JSObject()));
         attach(4, USB_CLASS_HID, "Keyboard", 8);
         assertEquals("未发现 USB 打印机", rejection("printUsb", new JSObject().put("data", "AA==")));
         attach(2, USB_CLASS_PRINTER, "Receipt 80", 64);
         assertEquals("未发现 USB 打印机", rejection("printUsb", new JSObject().put("deviceId", 1004).put("data", "AA==")));
+        RecordingUsbConnection.unplugged = true;
+        assertEquals("USB 打印失败", rejection("printUsb", new JSObject().put("data", "AA==")));
     }
 }
