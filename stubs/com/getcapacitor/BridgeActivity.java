@@ -38,7 +38,7 @@ public class BridgeActivity extends Activity {
 
     public void callPluginMethod(String pluginName, String methodName, PluginCall call)
             throws ReflectiveOperationException {
-        Plugin plugin = plugins.get(pluginName);
+        Plugin plugin = getPlugin(pluginName);
         plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);
     }
 }
