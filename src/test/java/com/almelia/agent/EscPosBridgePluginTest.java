@@ -138,7 +138,7 @@ public class EscPosBridgePluginTest {
     public void printUsbSendsToTheGivenPrinterInMaxPacketPieces() throws Exception {
         attachTwoPrintersAndAKeyboard();
         String data = "0123456789abcdefghijklmnopqrstuvwxyzABCD";
-        call("printUsb", new JSObject().put("deviceId", 1003).put("data", Base64.encodeToString(data.getBytes(), 0)));
+        call("printUsb", new JSObject().put("deviceId", 1003).put("data", Base64.encodeToString(data.getBytes(), Base64.DEFAULT)));
         assertEquals("0123456789abcdef|ghijklmnopqrstuv|wxyzABCD|", RecordingUsbConnection.sent.toString());
     }
 
